@@ -1,0 +1,4 @@
+package jp.mitenia.jsmarty;
+
+public class JSmartyConst {
+}

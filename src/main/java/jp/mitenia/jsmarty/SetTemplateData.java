@@ -1,0 +1,32 @@
+package jp.mitenia.jsmarty;
+
+import java.util.List;
+
+import javax.jdo.PersistenceManager;
+import javax.jdo.Query;
+
+import jp.mitenia.jsmarty.jdo.PMF;
+import jp.mitenia.jsmarty.jdo.TemplateData;
+
+public class SetTemplateData {
+	
+	@SuppressWarnings("unchecked")
+	public void setData(final String name,
+							   final String data,
+							   final String createTime) {
+	    final PersistenceManager pm = PMF.get().getPersistenceManager();
+	    final Query query = pm.newQuery(TemplateData.class);
+	    query.setFilter("name == nameParam");
+	    query.declareParameters("String nameParam");
+	    final List<TemplateData> data2 =
+	        (List<TemplateData>) query.execute(name);
+	    pm.deletePersistentAll(data2);
+
+		final TemplateData tData = new TemplateData(name, data, createTime);
+	    try {
+	        pm.makePersistent(tData);
+	    } finally {
+	        pm.close();
+	    }
+	}
+}
