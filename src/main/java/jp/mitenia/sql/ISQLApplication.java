@@ -1,0 +1,7 @@
+package jp.mitenia.sql;
+
+/**
+ * SQLのコネクションを受け取って動くアプリケーションの印。
+ */
+public interface ISQLApplication {
+}

@@ -1,0 +1,8 @@
+package jp.mitenia.util;
+
+public class StringUtil {
+
+	public static boolean isNullString(String s) {
+		return s == null || s.length() == 0;
+	}
+}
