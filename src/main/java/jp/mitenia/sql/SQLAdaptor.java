@@ -10,6 +10,7 @@ import java.sql.Types;
 import java.util.List;
 
 import jp.mitenia.data.Params;
+import jp.mitenia.sql.exception.LSSQLException;
 
 /**
  * 渡されたコネクションでSQLを準備し、Paramsの値をバインドする。
@@ -42,6 +43,14 @@ public class SQLAdaptor implements Serializable {
 	public void connect() throws SQLException {
 		if (!isConnecting()) {
 			throw new SQLException("Connection is not open.");
+		}
+	}
+
+	public void close() throws LSSQLException {
+		try {
+			if (connection != null) connection.close();
+		} catch (SQLException x) {
+			throw new LSSQLException(x);
 		}
 	}
 

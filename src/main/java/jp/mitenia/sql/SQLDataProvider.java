@@ -46,11 +46,7 @@ public class SQLDataProvider<E extends Serializable> implements ISQLDataProvider
 	}
 
 	public void close() throws LSSQLException {
-		try {
-			if (getConnection() != null) getConnection().close();
-		} catch (SQLException x) {
-			throw new LSSQLException(x);
-		}
+		adaptor.close();
 	}
 
 	public Params<E> getParams() {

@@ -105,11 +105,7 @@ public class SQLDataResolver<E extends Serializable> implements ISQLDataResolver
 	}
 
 	public void close() throws LSSQLException {
-		try {
-			if (getConnection() != null) getConnection().close();
-		} catch (SQLException x) {
-			throw new LSSQLException(x);
-		}
+		adaptor.close();
 	}
 
 	public void setTargetDBCatalog(String targetDBCatalog) {

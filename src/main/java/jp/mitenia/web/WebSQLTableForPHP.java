@@ -179,7 +179,7 @@ public class WebSQLTableForPHP<E extends Serializable> extends WebDataTable<E> i
 
 	public void pageNext(Connection conn) throws DataException {
 		if (isPageDivReserve()) {
-			if (getPageEndRowIndex() == getRowCount() - 1) return;
+			if (getCurrentPage() >= getPageCount()) return;
 			pageMoveTo(getCurrentPage() + 1, conn);
 		} else {
 			if (!isActive() || getShowRows() == -1) return;
