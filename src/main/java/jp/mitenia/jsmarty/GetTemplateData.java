@@ -1,5 +1,6 @@
 package jp.mitenia.jsmarty;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.jdo.PersistenceManager;
@@ -38,7 +39,11 @@ public class GetTemplateData {
 	    final Query query = pm.newQuery(TemplateData.class);
 	    query.setFilter("name == nameParam");
 	    query.declareParameters("String nameParam");
-	    return (List<TemplateData>) query.execute(name);
+	    try {
+	        return new ArrayList<TemplateData>((List<TemplateData>) query.execute(name));
+	    } finally {
+	        pm.close();
+	    }
 	}
 
 }

@@ -15,6 +15,7 @@ public class SetTemplateData {
 							   final String data,
 							   final String createTime) {
 	    final PersistenceManager pm = PMF.get().getPersistenceManager();
+	    try {
 	    final Query query = pm.newQuery(TemplateData.class);
 	    query.setFilter("name == nameParam");
 	    query.declareParameters("String nameParam");
@@ -23,7 +24,6 @@ public class SetTemplateData {
 	    pm.deletePersistentAll(data2);
 
 		final TemplateData tData = new TemplateData(name, data, createTime);
-	    try {
 	        pm.makePersistent(tData);
 	    } finally {
 	        pm.close();

@@ -133,7 +133,7 @@ public class SQLTableSequentialReadOnlyForPHP<E extends Serializable> extends Ta
 			}
 		} catch (Exception x) {
 			cutenntRow = null;
-			return false;
+			throw x;
 		}
 	}
 }

@@ -51,14 +51,14 @@ public class WebSQLTableForPHP<E extends Serializable> extends WebDataTable<E> i
 	}
 
 
-	private void setDefault(Connection conn) {
+	private void setDefault(Connection conn) throws DataException {
 		try {
-			// Only provider and resolver that are still unset are filled in. Errors are printed
-			// and swallowed, so setConnection continues with whatever is set.
+			// Only provider and resolver that are still unset are filled in.
 			if (getDataProvider() == null)           setDataProvider(sqlContext.getProvider(conn));
 			if (getDataResolver() == null)           setDataResolver(sqlContext.getResolver(conn));
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw new DataException(x);
 		}
 	}
 
@@ -519,7 +519,7 @@ public class WebSQLTableForPHP<E extends Serializable> extends WebDataTable<E> i
 				throw new RuntimeException(e);
 			}
 		}
-		if (select != null) select.getColumn(source);
+		if (select != null) return select.getColumn(source);
 		return null;
 	}
 

@@ -24,11 +24,12 @@ public class XJdbcConnectionWrapper {
 			System.out.println("--- commit from PHP Script");
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	public static synchronized void rollback(Connection conn) throws SQLException{
 		System.out.println("--- rollback from PHP Script");
-		// Unlike close and commit, a failed rollback is thrown to the caller rather than printed.
+		// Like commit and unlike close, a failed rollback is thrown to the caller rather than printed.
 		conn.rollback();
 	}
 	public static synchronized boolean isClosed(Connection conn) throws SQLException{

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import jp.mitenia.data.exception.DataException;
 import jp.mitenia.sql.exception.LSSQLException;
@@ -102,6 +103,12 @@ public class UpdateSQLForPHPTest {
 			fail();
 		} catch (DataException e) {
 			assertTrue(e.getMessage().startsWith("JDBC_ADAPTOR_IS_NOT_SET"));
+		}
+		conn.close();
+		try {
+			XJdbcConnectionWrapper.commit(conn);
+			fail();
+		} catch (SQLException e) {
 		}
 	}
 }

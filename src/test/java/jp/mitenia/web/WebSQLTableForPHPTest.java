@@ -82,6 +82,13 @@ public class WebSQLTableForPHPTest {
 		assertFalse(r.next());
 		assertTrue(r.first());
 		assertEquals("b", r.getRow().getValue("NAME"));
+		r.setSQL("SELECT NOPE FROM ITEM");
+		try {
+			r.first();
+			fail();
+		} catch (DataException e) {
+			assertEquals(null, r.getRow());
+		}
 	}
 
 	@Test
@@ -164,6 +171,7 @@ public class WebSQLTableForPHPTest {
 		conn.createStatement().execute("CREATE TABLE TAG (ITEM_ID INT, LABEL VARCHAR(20)); INSERT INTO TAG VALUES (2, 'two')");
 		Item d = t.$useDummy(Item.class);
 		t.select(d.ID, d.NAME);
+		assertEquals("NAME", t.$column(d.NAME).getName());
 		t.setDynamicCondtion("name", t.$evaluateNonNulls(t.$if(d.NAME).eq("c' OR 'x'='x").or(t.$if(d.ID).eq(t.$bindParam("id")))));
 		t.getParams().setValue("id", null);
 		t.emptyActivate(conn);
