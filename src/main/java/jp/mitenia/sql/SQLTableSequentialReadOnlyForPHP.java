@@ -13,7 +13,7 @@ public class SQLTableSequentialReadOnlyForPHP<E extends Serializable> extends Ta
 
 	private static final long serialVersionUID = 1L;
 
-	private Row<E> cutenntRow = null;
+	private Row<E> currentRow = null;
 
 	public SQLTableSequentialReadOnlyForPHP(E... e) {
 		super(e);
@@ -101,7 +101,7 @@ public class SQLTableSequentialReadOnlyForPHP<E extends Serializable> extends Ta
 	 * @return Row カレントの行
 	 */
 	public Row<E> getRow() throws DataException {
-		return cutenntRow;
+		return currentRow;
 	}
 
 	/**
@@ -123,16 +123,16 @@ public class SQLTableSequentialReadOnlyForPHP<E extends Serializable> extends Ta
 
 	private synchronized boolean internalCurMove(boolean isFirst) throws DataException {
 		try {
-			cutenntRow =
+			currentRow =
 				((SQLDataSequentialProvider)getDataProvider())
 								.loadDataSeq(this, isFirst);
-			if (cutenntRow != null) {
+			if (currentRow != null) {
 				return true;
 			} else {
 				return false;
 			}
 		} catch (Exception x) {
-			cutenntRow = null;
+			currentRow = null;
 			throw x;
 		}
 	}
