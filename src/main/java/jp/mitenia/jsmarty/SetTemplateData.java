@@ -19,9 +19,9 @@ public class SetTemplateData {
 	    final Query query = pm.newQuery(TemplateData.class);
 	    query.setFilter("name == nameParam");
 	    query.declareParameters("String nameParam");
-	    final List<TemplateData> data2 =
+	    final List<TemplateData> oldData =
 	        (List<TemplateData>) query.execute(name);
-	    pm.deletePersistentAll(data2);
+	    pm.deletePersistentAll(oldData);
 
 		final TemplateData tData = new TemplateData(name, data, createTime);
 	        pm.makePersistent(tData);

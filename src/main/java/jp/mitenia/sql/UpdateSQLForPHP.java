@@ -244,8 +244,8 @@ public class UpdateSQLForPHP<T extends Serializable> extends Params<T> {
 		if (StringUtil.isNullString(sql)) {
 			return false;
 		} else {
-			String temp1 = sql.trim().toLowerCase();
-			if (!temp1.startsWith("{") || temp1.indexOf("call ") == -1) {
+			String lowerSql = sql.trim().toLowerCase();
+			if (!lowerSql.startsWith("{") || lowerSql.indexOf("call ") == -1) {
 				return false;
 			}
 			return true;
