@@ -221,7 +221,7 @@ public class WebSQLTableForPHP<E extends Serializable> extends WebDataTable<E> i
 		if (!isActive()) return -1;
 		if (!isPageDivReserve()) return -1;
 		// Rounded up: 45 rows at 20 per page gives 3 pages.
-		return (int) Math.ceil((double) getRowCount() / (double) getShowRows());
+		return (int) Math.ceil((double) getRowCount() / getShowRows());
 	}
 
 
